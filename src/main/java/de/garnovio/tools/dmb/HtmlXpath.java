@@ -7,6 +7,7 @@
 package de.garnovio.tools.dmb;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class HtmlXpath {
 
 	public void SetHtml(String html) {
 		// On IOException _Node keeps its earlier tree, or stays null if none was ever set.
-		try {_Node = _Cleaner.clean(html);}
+		try {_Node = _Cleaner.clean(new StringReader(html));}
 		catch (IOException e) {}
 	}
 
