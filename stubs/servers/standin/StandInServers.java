@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -172,7 +173,7 @@ public class StandInServers implements HttpHandler {
 
 	private static String csvRow(String order, String date, String amount, String status, String item) {
 		String[] columns = new String[28];
-		java.util.Arrays.fill(columns, "");
+		Arrays.fill(columns, "");
 		columns[0] = order;
 		columns[2] = date;
 		columns[4] = amount;

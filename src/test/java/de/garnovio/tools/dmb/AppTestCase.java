@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.View;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each test runs as a newly installed app: the app's data loaded into static fields goes too. */
+/**
+ * Each test runs as a newly installed app (the app's data loaded into static fields goes too), on a
+ * device whose clock shows the time of day.
+ */
 @RunWith(DmbTestRunner.class)
 public abstract class AppTestCase {
 
@@ -37,6 +42,7 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(WidgetDisplaySettings.class, "_DBH", null);
 		if (CookieHandler.getDefault() instanceof CookieManager)
 			((CookieManager)CookieHandler.getDefault()).getCookieStore().removeAll();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}
@@ -53,6 +59,19 @@ public abstract class AppTestCase {
 		for (String statement : statements)
 			helper.getWritableDatabase().execSQL(statement);
 		helper.close();
+	}
+
+	/** The rows that the query gives, their values parted by spaces and the rows by semicolons. */
+	protected String rows(String query) {
+		StringBuilder rows = new StringBuilder();
+		Cursor cur = new DMBSQliteHelper(app).getReadableDatabase().rawQuery(query, null);
+		while (cur.moveToNext()) {
+			for (int i = 0; i < cur.getColumnCount(); i++)
+				rows.append(i == 0 ? "" : " ").append(cur.getString(i));
+			rows.append(cur.isLast() ? "" : "; ");
+		}
+		cur.close();
+		return rows.toString();
 	}
 
 	protected static String text(View parent, int id) {
