@@ -54,6 +54,12 @@ public abstract class AppTestCase {
 		return t.toMillis(false);
 	}
 
+	/** The accounts as entered in the settings; the stand-in servers' data file knows them with the right passwords. */
+	protected void accounts(String googlePassword, String admobPassword) {
+		prefs.edit().putString("GoogleEmail", "dev@example.com").putString("GooglePassword", googlePassword)
+				.putString("AdmobEmail", "ads@example.com").putString("AdmobPassword", admobPassword).putString("AdmobApikey", "k3y").commit();
+	}
+
 	protected void sql(String... statements) {
 		DMBSQliteHelper helper = new DMBSQliteHelper(app);
 		for (String statement : statements)

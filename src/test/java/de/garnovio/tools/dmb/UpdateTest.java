@@ -46,11 +46,6 @@ public class UpdateTest extends AppTestCase {
 		return Robolectric.buildActivity(DeveloperMarketBuddy.class).setup();
 	}
 
-	private void accounts(String googlePassword, String admobPassword) {
-		prefs.edit().putString("GoogleEmail", "dev@example.com").putString("GooglePassword", googlePassword)
-				.putString("AdmobEmail", "ads@example.com").putString("AdmobPassword", admobPassword).putString("AdmobApikey", "k3y").commit();
-	}
-
 	/** Clicks a button of the main screen, which greys it out until the update has finished. */
 	private static void update(DeveloperMarketBuddy activity, int button) throws InterruptedException {
 		Button btn = activity.findViewById(button);

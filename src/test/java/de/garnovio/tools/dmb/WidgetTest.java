@@ -136,8 +136,7 @@ public class WidgetTest extends AppTestCase {
 	public void theUpdateBroadcastStartsTheServiceWhichRedrawsEveryWidgetWithFreshFigures() throws Exception {
 		StandInServers.start("src/test/resources/servers.json");
 		sql("UPDATE admob SET impressions='1', clicks='0', revenue='0'", "UPDATE google SET currentinstalls='1'");
-		prefs.edit().putString("GoogleEmail", "dev@example.com").putString("GooglePassword", "google-secret")
-				.putString("AdmobEmail", "ads@example.com").putString("AdmobPassword", "admob-secret").putString("AdmobApikey", "k3y").commit();
+		accounts("google-secret", "admob-secret");
 		int first = widget("Puzzle");
 		int second = widget("Puzzle");
 		assertEquals("Puzzle | I: 1 (1000 40%)\nO: 1 R: 12 S: 3.5\nI: 1 C: 0 R: 0$", shown(second));
