@@ -2,7 +2,7 @@
  * Main screen that lists each product's store figures and linked AdMob stats, and starts stat
  * updates through the bound UpdateStats service. An update click records the type in _UpdateType
  * and counts it in Requests, then either binds the service (onServiceConnected then starts the
- * update) or calls Update directly on the already bound service. The service reports back through
+ * requested updates) or calls Update directly on the already bound service. The service reports back through
  * UpdateListHandler, which lowers the count, unbinds once nothing is pending, re-enables the
  * matching button and rebuilds the list. UpdateList rebuilds every view from preferences and the
  * static data that Product and AdmobHelper load in onCreate.
@@ -51,8 +51,9 @@ public class DeveloperMarketBuddy extends Activity {
 	 */
 	private UpdateStats _Service = null;
 	/**
-	 * bindService connects asynchronously, so the requested type is kept here until
-	 * onServiceConnected can pass it to Update.
+	 * The types requested and not yet reported, as bits (REQUEST_GOOGLE_UPDATE and
+	 * REQUEST_ADMOB_UPDATE). bindService connects asynchronously, so onServiceConnected starts each
+	 * of them; UpdateList keeps their buttons disabled.
 	 */
 	private int _UpdateType;
 	/**
@@ -77,13 +78,13 @@ public class DeveloperMarketBuddy extends Activity {
 		// Update google
 		findViewById(R.id.UpdateGoogle).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				_UpdateType = REQUEST_GOOGLE_UPDATE;
+				_UpdateType |= REQUEST_GOOGLE_UPDATE;
 				Requests++;
-				// Bind Service
-				if (_Service == null)
+				// Bind Service, unless a bind is pending: onServiceConnected starts this type too
+				if (_Service == null && Requests == 1)
 					bindService(new Intent(getApplicationContext(), UpdateStats.class), mConnection, Context.BIND_AUTO_CREATE);
-				else
-					_Service.Update(_UpdateType, UpdateListHandler);
+				else if (_Service != null)
+					_Service.Update(REQUEST_GOOGLE_UPDATE, UpdateListHandler);
 				// Disable button
 				findViewById(R.id.UpdateGoogle).setEnabled(false);
 			}
@@ -92,13 +93,13 @@ public class DeveloperMarketBuddy extends Activity {
 		// Update admob
 		findViewById(R.id.UpdateAdmob).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				_UpdateType = REQUEST_ADMOB_UPDATE;
+				_UpdateType |= REQUEST_ADMOB_UPDATE;
 				Requests++;
-				// Bind Service
-				if (_Service == null)
+				// Bind Service, unless a bind is pending: onServiceConnected starts this type too
+				if (_Service == null && Requests == 1)
 					bindService(new Intent(getApplicationContext(), UpdateStats.class), mConnection, Context.BIND_AUTO_CREATE);
-				else
-					_Service.Update(_UpdateType, UpdateListHandler);
+				else if (_Service != null)
+					_Service.Update(REQUEST_ADMOB_UPDATE, UpdateListHandler);
 				// Disable button
 				findViewById(R.id.UpdateAdmob).setEnabled(false);
 			}
@@ -148,7 +149,7 @@ public class DeveloperMarketBuddy extends Activity {
 			btn.setText("Enter Google account in settings");
 		}
 		else
-			btn.setEnabled(true);
+			btn.setEnabled((_UpdateType & REQUEST_GOOGLE_UPDATE) == 0);
 		btn = (Button)findViewById(R.id.UpdateAdmob);
 		// AdMob needs three settings, so any one left empty disables its button.
 		if (_Prefs.getString("AdmobEmail", "").equals("") || _Prefs.getString("AdmobPassword", "").equals("") || _Prefs.getString("AdmobApikey", "").equals("")) {
@@ -156,7 +157,7 @@ public class DeveloperMarketBuddy extends Activity {
 			btn.setText("Enter Admob account in settings");
 		}
 		else
-			btn.setEnabled(true);
+			btn.setEnabled((_UpdateType & REQUEST_ADMOB_UPDATE) == 0);
 
 		// Product list
 		LinearLayout list = (LinearLayout)findViewById(R.id.List);
@@ -314,6 +315,7 @@ public class DeveloperMarketBuddy extends Activity {
 		public void handleMessage(Message msg) {
 			// All done?
 			Requests--;
+			_UpdateType &= ~msg.what;
 			// Unbinding only once nothing is pending keeps the service alive for overlapping
 			// Google and AdMob updates.
 			if (Requests == 0 && _Service != null) {      
@@ -341,14 +343,23 @@ public class DeveloperMarketBuddy extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to UpdateStats, cast the IBinder and get the service instance
 			_Service = ((UpdateStats.LocalBinder)service).getService();
-			// Start update
-			_Service.Update(_UpdateType, UpdateListHandler);
+			// Start each requested update
+			for (int type = REQUEST_GOOGLE_UPDATE; type <= REQUEST_ADMOB_UPDATE; type++)
+				if ((_UpdateType & type) != 0)
+					_Service.Update(type, UpdateListHandler);
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			// Cleared so a later click rebinds.
 			_Service = null;
 		}
 	};
+	@Override
+	protected void onDestroy() {
+		// An unfinished update's binding is released with the screen.
+		if (Requests > 0)
+			unbindService(mConnection);
+		super.onDestroy();
+	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only the Preferences item does anything.

@@ -35,8 +35,9 @@ public class HtmlDownloadHelper {
 	 * Clear http client
 	 */
 	public void Reset() {
-		// A new client drops the old cookies, and clearing the URL stops the next request from
-		// sending a referer.
+		// A new client drops the old cookies, once the old one's connections are closed, and
+		// clearing the URL stops the next request from sending a referer.
+		_HttpClient.getConnectionManager().shutdown();
 		_HttpClient = new DefaultHttpClient();
 		_LastURL = "";
 	}

@@ -52,13 +52,13 @@ public class UpdateStats extends Service{
 	
 	/**
 	 * The Google update has two halves, orders (1) and console (2). Ready means the half has ended
-	 * by any path. Finished means it ended successfully. CheckGoogle acts only once both halves
-	 * are Ready.
+	 * by any path. Finished means it ended successfully, and is set before Ready. CheckGoogle acts
+	 * only once both halves are Ready.
 	 */
-	private Boolean Google1Ready = false;
-	private Boolean Google2Ready = false;
-	private Boolean Google1Finished = false;
-	private Boolean Google2Finished = false;
+	private volatile Boolean Google1Ready = false;
+	private volatile Boolean Google2Ready = false;
+	private volatile Boolean Google1Finished = false;
+	private volatile Boolean Google2Finished = false;
 	
 	private ArrayList<Handler> _HandlersGoogle = new ArrayList<Handler>();
 	private ArrayList<Handler> _HandlersAdmobFull = new ArrayList<Handler>();
@@ -67,6 +67,7 @@ public class UpdateStats extends Service{
 	private HtmlXpath _WVxp = new HtmlXpath();
 
 	int Status;
+	private Looper _GoogleLooper;
 	
 	/**
 	 * Counts the update kinds still due to call UpdateWidgets. It is set to 2 in onStartCommand,
@@ -250,8 +251,6 @@ public class UpdateStats extends Service{
 	}
 	
 	private Runnable DoUpdateGoogle = new Runnable(){
-		private Looper _GoogleLooper;
-
 		public void run() {	
 			try {
 				// Without Google credentials, both halves are marked Ready but not Finished. The
@@ -272,17 +271,19 @@ public class UpdateStats extends Service{
 				// The console scrape is skipped if it ran less than 2 hours ago, for example a
 				// second call after 90 minutes. That half then counts as finished.
 				if (curtime - _LastGoogle < (1000 * 60 * 60 * 2)) {
-					Google2Ready = true;
 					Google2Finished = true;
+					Google2Ready = true;
 					CheckGoogle();
 				}
 				else {					
 					_LastGoogle = curtime;
 					// This thread gets its own Looper, which lets WebViewHelper post results to
 					// HtmlReceived. Looper.loop() blocks until the loop is quit by the timeout
-					// task.
+					// task or by HtmlReceived once the listing is scraped. Each scrape starts at the
+					// login step.
 					Looper.prepare();
 					_GoogleLooper = Looper.myLooper();
+					Status = 0;
 					WebViewHelper.Init(UpdateStats.this, HtmlReceived);
 					WebViewHelper.Get("https://market.android.com/publish/Home");
 					
@@ -345,6 +346,7 @@ public class UpdateStats extends Service{
 					_Prefs.getString("AdmobPassword", "").equals("") ||
 					_Prefs.getString("AdmobApikey", "").equals("")) 
 			{
+				UpdateWidgets();
 				AdmobStatsFinished();
 				return;
 			}
@@ -413,7 +415,7 @@ public class UpdateStats extends Service{
 	 * both succeeded. It then resets the flags for the next run, notifies the queued handlers and
 	 * re-arms the thread.
 	 */
-	private void CheckGoogle()
+	private synchronized void CheckGoogle()
 	{
 		if (Google1Ready && Google2Ready) {
 			
@@ -597,15 +599,20 @@ public class UpdateStats extends Service{
 					
 					WebViewHelper.Deinit();
 					_ThreadGoogle.interrupt();
+					if (_GoogleLooper != null) {
+						_GoogleLooper.quitSafely();
+						_GoogleLooper = null;
+					}
 					
 					Logging.Log("Developer Console Finished!");
 					
 					Product.Save();
 					
-					SaveUpdateTime("google");
+					if (Google1Finished)
+						SaveUpdateTime("google");
 					
-					Google2Ready = true;
 					Google2Finished = true;
+					Google2Ready = true;
 					
 					CheckGoogle();
 				}

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -112,6 +115,23 @@ public class UpdateTest extends AppTestCase {
 		assertEquals("Installs: 400 (Total: 1000 => 40% active)\nOrders: 0; Ratings: 12; Stars: 3.5", text(list.getChildAt(0), R.id.Product));
 		assertEquals("Update Google\n(0 min)", text(activity.getWindow().getDecorView(), R.id.UpdateGoogle));
 		assertEquals("", rows("SELECT * FROM orders"));
+	}
+
+	@Test
+	public void eachConsoleScrapeEndsItsThreadAndALaterOneSignsInAgain() throws Exception {
+		accounts("google-secret", "");
+		DeveloperMarketBuddy activity = mainScreen().get();
+		activity.findViewById(R.id.UpdateGoogle).performClick();
+		Thread google = ReflectionHelpers.getField(service, "_ThreadGoogle");
+		idleUntil(activity.findViewById(R.id.UpdateGoogle)::isEnabled);
+		google.join(5000);
+		assertFalse(google.isAlive());
+
+		// three hours on, the console's session has ended
+		((CookieManager)CookieHandler.getDefault()).getCookieStore().removeAll();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 3 * 3600000L);
+		update(activity, R.id.UpdateGoogle);
+		assertEquals("Update Google\n(0 min)", text(activity.getWindow().getDecorView(), R.id.UpdateGoogle));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServers;
 
@@ -151,6 +152,21 @@ public class WidgetTest extends AppTestCase {
 		idleUntil(() -> shown(first).equals(fresh) && shown(second).equals(fresh));
 		assertEquals(fresh, shown(first));
 		assertEquals(fresh, shown(second));
+	}
+
+	@Test
+	public void withoutAccountsTheUpdateStillEndsSoTheNextStartUpdatesAgain() throws Exception {
+		StandInServers.start("src/test/resources/servers.json");
+		sql("UPDATE google SET currentinstalls='1'");
+		int id = widget("Puzzle");
+		ServiceController<UpdateStats> service = Robolectric.buildService(UpdateStats.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		idleUntil(() -> ShadowLog.getLogsForTag("dmb").stream().filter(log -> log.msg.startsWith("Update Widgets")).count() == 2);
+
+		accounts("google-secret", "");
+		service.startCommand(0, 2);
+		String fresh = "Puzzle | I: 400 (1000 40%)\nO: 2 R: 12 S: 3.5\nI: 1000 C: 12 R: 1.25$";
+		idleUntil(() -> shown(id).equals(fresh));
+		assertEquals(fresh, shown(id));
 	}
 
 	@Test
