@@ -33,8 +33,8 @@ public class CheckedHighlightTextView extends TextView implements Checkable {
 	}
 
 	@Override
-	public void setChecked(boolean arg0) {
-		_Checked = arg0;
+	public void setChecked(boolean checked) {
+		_Checked = checked;
 		CheckChange();
 	}
 	

@@ -203,20 +203,20 @@ public class DeveloperMarketBuddy extends Activity {
 			l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Select AdMob
-					if (AdmobHelper.SiteIds.get(position).equals(aa.Product.AdmodId)) {
+					if (AdmobHelper.SiteIds.get(position).equals(aa.Product.AdmobId)) {
 						l.setItemChecked(position, false);
-						aa.Product.AdmodId = null;
+						aa.Product.AdmobId = null;
 					}
 					else
-						aa.Product.AdmodId = AdmobHelper.SiteIds.get(position);
+						aa.Product.AdmobId = AdmobHelper.SiteIds.get(position);
 					// Every change is saved at once.
 					Product.Save();
 				}
 			});
-			// Mark AdmodId
+			// Mark AdmobId
 			for (int i = 0 ; i < AdmobHelper.SiteIds.size() ; i++) {
 				String id = AdmobHelper.SiteIds.get(i);
-				if (id.equals(p.AdmodId))
+				if (id.equals(p.AdmobId))
 					l.setItemChecked(i, true);
 			}
 			
@@ -228,12 +228,12 @@ public class DeveloperMarketBuddy extends Activity {
 			// # AdMob
 			TextView txtAdmob = (TextView)entry.findViewById(R.id.Admob);
 			// The AdMob line is hidden for products with no linked site.
-			if (p.AdmodId == null)
+			if (p.AdmobId == null)
 				txtAdmob.setVisibility(View.GONE);
 			else {
 				txtAdmob.setVisibility(View.VISIBLE);
 				AdmobHelper ah = new AdmobHelper();
-				AdmobStats stats = ah.GetStats(this, p.AdmodId);
+				AdmobStats stats = ah.GetStats(this, p.AdmobId);
 				// If no stats are returned, the line keeps whatever text it already had.
 				if (stats != null)
 					txtAdmob.setText("Impressions: " + stats.Impressions + "; Clicks: " + stats.Clicks + "; Revenue: " + stats.Revenue + "$");

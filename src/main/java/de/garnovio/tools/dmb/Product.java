@@ -16,7 +16,7 @@ public class Product
 	public String CurrentInstalls;
 	public String PercentInstalls;
 	public float Stars;
-	public String AdmodId;
+	public String AdmobId;
 	
 	public int Orders;
 	
@@ -45,7 +45,7 @@ public class Product
 			p.CurrentInstalls = cur.getString(4);
 			p.PercentInstalls = cur.getString(5);
 			p.Stars = cur.getFloat(6);
-			p.AdmodId = cur.getString(7);
+			p.AdmobId = cur.getString(7);
 			_Products.add(p);
 		}
 		cur.close();
@@ -68,7 +68,7 @@ public class Product
 			cv.put("currentinstalls", p.CurrentInstalls);
 			cv.put("percentinstalls", p.PercentInstalls);
 			cv.put("stars", p.Stars);
-			cv.put("admobid", p.AdmodId);
+			cv.put("admobid", p.AdmobId);
 			// Rows are matched by name, so a product whose name has no row is not written and two
 			// products with the same name both update that one row.
 			db.update("google", cv,"name=?",new String[] { p.Name });
@@ -95,7 +95,7 @@ public class Product
 		cv.put("currentinstalls", p.CurrentInstalls);
 		cv.put("percentinstalls", p.PercentInstalls);
 		cv.put("stars", p.Stars);
-		cv.put("admobid", p.AdmodId);
+		cv.put("admobid", p.AdmobId);
 		_DBHelper.getWritableDatabase().insert("google", null, cv);
 		_DBHelper.close();
 		return p;

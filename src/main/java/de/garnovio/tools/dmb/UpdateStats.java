@@ -90,7 +90,7 @@ public class UpdateStats extends Service{
 		_ThreadAdmobStats = new Thread(DoUpdateAdmobStats);
 	}
 
-	private String GetTodayOderDate()
+	private String GetTodayOrderDate()
 	{
 		Calendar c = new GregorianCalendar();
 		// The end date is tomorrow, so that orders dated today fall inside the queried range. For
@@ -107,7 +107,7 @@ public class UpdateStats extends Service{
 	 * The row's date is stored as a millisecond string. With no such row, it falls back to
 	 * "2000-01-01", which fetches the full history.
 	 */
-	private String GetLastOderDate()
+	private String GetLastOrderDate()
 	{
 		SQLiteDatabase db = (new DMBSQliteHelper(this)).getReadableDatabase();
 		Cursor cur = db.query("orders", 
@@ -157,7 +157,7 @@ public class UpdateStats extends Service{
 	private final IBinder mBinder = new LocalBinder();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -475,8 +475,8 @@ public class UpdateStats extends Service{
 					xph.SetHtml(html);
 					
 					HtmlXpath.FormHelper fh = xph.GetOrdersNew();
-					fh.Params.add(new BasicNameValuePair("start-date", GetLastOderDate()));
-					fh.Params.add(new BasicNameValuePair("end-date", GetTodayOderDate()));
+					fh.Params.add(new BasicNameValuePair("start-date", GetLastOrderDate()));
+					fh.Params.add(new BasicNameValuePair("end-date", GetTodayOrderDate()));
 					fh.Params.add(new BasicNameValuePair("column-style", "EXPANDED"));
 					fh.Params.add(new BasicNameValuePair("_type", "order-list-request"));
 					
@@ -634,8 +634,8 @@ public class UpdateStats extends Service{
 	
 	private String Load()
 	{
-		int lenght = (int)(new File(getFilesDir().getAbsolutePath() + "/html.txt")).length();
-		byte[] bytes = new byte[lenght];
+		int length = (int)(new File(getFilesDir().getAbsolutePath() + "/html.txt")).length();
+		byte[] bytes = new byte[length];
 		try {
 			openFileInput("html.txt").read(bytes);
 		} catch (FileNotFoundException e) {

@@ -48,8 +48,8 @@ public class WidgetConfigure extends Activity {
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, Product.GetAllNames()));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				findViewById(R.id.OK).setEnabled(lv.getCheckItemIds().length > 0);
 			}
 		});

@@ -169,14 +169,14 @@ public class WidgetProvider extends AppWidgetProvider
 			}
 
 			// The second line break is added only when an AdMob block follows.
-			if ( (wds.Orders || wds.RatingCount || wds.Stars) && product.AdmodId != null )
+			if ( (wds.Orders || wds.RatingCount || wds.Stars) && product.AdmobId != null )
 				sb.append( "\n" );
 
 			// Add AdMob data
-			if ( product.AdmodId != null )
+			if ( product.AdmobId != null )
 			{
 				AdmobHelper ah = new AdmobHelper();
-				AdmobStats as = ah.GetStats( context, product.AdmodId );
+				AdmobStats as = ah.GetStats( context, product.AdmobId );
 				if ( as != null )
 				{
 					if ( wds.Impressions )
