@@ -1,6 +1,7 @@
 package de.garnovio.tools.dmb;
 
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -171,7 +172,7 @@ public class UpdateStats extends Service{
 		
 		// Remembers every widget that asked for an update, without duplicates, so all of them are
 		// redrawn later. An id of -1 means the start request came with no widget.
-		int wid = intent.getIntExtra("appWidgetId", -1);
+		int wid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		if (wid != -1 && !_AppWidgetIds.contains(wid))
 			_AppWidgetIds.add(wid);
 		

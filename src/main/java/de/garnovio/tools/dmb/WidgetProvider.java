@@ -76,8 +76,8 @@ public class WidgetProvider extends AppWidgetProvider
 	@SuppressWarnings( "deprecation" )
 	public static void updateDisplayState( Context context, RemoteViews remoteView, int widgetId )
 	{
-		// Id 0 is the default used when an intent has no id extra, so it is skipped here.
-		if ( widgetId == 0 )
+		// The invalid id is the default used when an intent has no id extra, so it is skipped here.
+		if ( widgetId == AppWidgetManager.INVALID_APPWIDGET_ID )
 			return;
 
 		_Context = context;
@@ -216,11 +216,11 @@ public class WidgetProvider extends AppWidgetProvider
 		Logging.Log( "Widget onReceive: " + intent.getAction() );
 
 		// Update broadcasts may carry one id or an id array; the array wins if both are present.
-		if ( intent.getAction().equals( "android.appwidget.action.APPWIDGET_UPDATE" ) )
+		if ( intent.getAction().equals( AppWidgetManager.ACTION_APPWIDGET_UPDATE ) )
 		{
 			int[] ints = null;
 			if ( intent.hasExtra( AppWidgetManager.EXTRA_APPWIDGET_ID ) )
-				ints = new int[] {intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, 0 )};
+				ints = new int[] {intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID )};
 
 			if ( intent.hasExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS ) )
 				ints = intent.getIntArrayExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS );
@@ -229,14 +229,14 @@ public class WidgetProvider extends AppWidgetProvider
 			onUpdate( context, AppWidgetManager.getInstance( context ), ints );
 		}
 
-		if ( intent.getAction().equals( "android.appwidget.action.APPWIDGET_DELETED" ) )
+		if ( intent.getAction().equals( AppWidgetManager.ACTION_APPWIDGET_DELETED ) )
 		{
 			// here we should delete them
 			int[] widgetIds = null;
 
 			if ( intent.hasExtra( AppWidgetManager.EXTRA_APPWIDGET_ID ) )
 			{
-				widgetIds = new int[] {intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, 0 )};
+				widgetIds = new int[] {intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID )};
 			}
 
 			if ( intent.hasExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS ) )
@@ -251,7 +251,7 @@ public class WidgetProvider extends AppWidgetProvider
 		if ( intent.getAction().equals( COMMAND_NEXT ) )
 		{
 			// Id comes from the "id" extra set by makeControlPendingIntent.
-			int widgetId = intent.getIntExtra( "id", 0 );
+			int widgetId = intent.getIntExtra( "id", AppWidgetManager.INVALID_APPWIDGET_ID );
 
 			// Next has been clicked.
 			// we have to switch to the next index
