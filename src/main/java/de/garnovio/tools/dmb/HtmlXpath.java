@@ -49,8 +49,7 @@ public class HtmlXpath {
 
 		if (nodes.length > 0) {
 			TagNode node = (TagNode)nodes[0];
-			String val = node.getAttributeByName(attributeName);
-			return val;
+			return node.getAttributeByName(attributeName);
 		}
 		else
 			return "";

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.text.format.Time;
 import android.util.Log;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -42,8 +41,7 @@ public class Logging {
 		if (DEBUG) {
 			try {
 				// MODE_APPEND keeps earlier entries in the app's private log.txt.
-				FileOutputStream stream = _Context.openFileOutput("log.txt", Context.MODE_APPEND);
-				OutputStreamWriter out = new OutputStreamWriter(stream);
+				OutputStreamWriter out = new OutputStreamWriter(_Context.openFileOutput("log.txt", Context.MODE_APPEND));
 				_Time.setToNow();
 				out.write(_Time.toString() + " - " + message + "\n");
 				out.close();

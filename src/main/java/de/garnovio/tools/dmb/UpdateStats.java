@@ -325,9 +325,6 @@ public class UpdateStats extends Service{
 			
 			Logging.Log("Start Admob Full");
 			
-			Time t = new Time();
-			t.setToNow();
-			
 			AdmobHelper ah = new AdmobHelper();
 			if (ah.Login(_Prefs.getString("AdmobEmail", ""), _Prefs.getString("AdmobPassword", ""), _Prefs.getString("AdmobApikey", ""))) {
 				ah.UpdateSites(getApplicationContext());
@@ -595,8 +592,6 @@ public class UpdateStats extends Service{
 					
 					_WVxp.GetAppInfos();
 					Logging.Log("After GetAppInfos");
-					
-					Product.GetAll();
 					
 					WebViewHelper.Deinit();
 					_ThreadGoogle.interrupt();

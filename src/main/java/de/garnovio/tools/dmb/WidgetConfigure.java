@@ -62,7 +62,7 @@ public class WidgetConfigure extends Activity {
 	    public void onClick(View v) {
 	    	
 	    	Context context = WidgetConfigure.this.getApplicationContext();
-			SharedPreferences config = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+			SharedPreferences config = PreferenceManager.getDefaultSharedPreferences(context);
 
 			SharedPreferences.Editor e = config.edit();
 	    	
