@@ -24,7 +24,7 @@ public class Product
 	private static Boolean _Loaded = false;
 	private static DMBSQliteHelper _DBHelper;
 	
-	public static void Load(Context context)
+	public static synchronized void Load(Context context)
 	{
 		// Loading runs once per process; later calls return at once, so rows added to the table
 		// elsewhere are not re-read until the static state is gone.
@@ -57,7 +57,7 @@ public class Product
 		_Loaded = true;
 	}
 	
-	public static void Save()
+	public static synchronized void Save()
 	{
 		SQLiteDatabase db = _DBHelper.getWritableDatabase();
 		for (Product p : _Products)
@@ -76,7 +76,7 @@ public class Product
 		_DBHelper.close();
 	}
 	
-	public static Product Find(String Name)
+	public static synchronized Product Find(String Name)
 	{
 		// An empty name gives null; an unknown name creates a product and a database row at once.
 		if (Name.equals("") == true) return null;
@@ -123,7 +123,7 @@ public class Product
 		return _Products.size();
 	}
 	
-	public static void LoadOrders()
+	public static synchronized void LoadOrders()
 	{
 		SQLiteDatabase db = _DBHelper.getWritableDatabase();
 		
