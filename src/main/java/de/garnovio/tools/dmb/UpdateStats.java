@@ -604,9 +604,6 @@ public class UpdateStats extends Service{
 					
 					Product.Save();
 					
-					if (Google1Finished)
-						SaveUpdateTime("google");
-					
 					Google2Finished = true;
 					Google2Ready = true;
 					
